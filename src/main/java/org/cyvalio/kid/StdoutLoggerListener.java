@@ -1,0 +1,10 @@
+package org.cyvalio.kid;
+
+public class StdoutLoggerListener implements GroupedStatisticsListener {
+
+  @Override
+  public void handleGroupedStatistics(GroupedStatistics gs) {
+    System.out.println(gs);
+  }
+
+}
