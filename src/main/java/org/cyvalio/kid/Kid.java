@@ -293,7 +293,7 @@ public class Kid {
 
   private ExecutorService getExecutorService(int size) {
     if (executorService == null) {
-      synchronized (this) {
+      synchronized (listeners) {
         if (executorService == null) {
           executorService = Executors.newFixedThreadPool(size);
         }
