@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -205,7 +206,7 @@ public class KidTest {
     kid.start().record("web", 1);
     drainAndStop(kid);
     executor.shutdown();
-    executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+    executor.awaitTermination(5, TimeUnit.SECONDS);
     assertEquals("given", threadName[0]);
   }
 
