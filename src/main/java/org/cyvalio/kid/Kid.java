@@ -23,6 +23,7 @@ public class Kid {
   private Thread workThread; // 工作线程
   private static ThreadFactory threadFactory = new DefaultThreadFactory();
   private volatile ExecutorService executorService; // 线程池
+  private ExecutorService defaultExecutorService; // 未设置线程池时自建的线程池，stop时关闭
   private List<GroupedStatisticsListener> listeners = new ArrayList<GroupedStatisticsListener>();
   private volatile State state = State.NEW;
   private AtomicInteger discardNum = new AtomicInteger(0); // 丢弃数量
@@ -135,6 +136,10 @@ public class Kid {
       workThread.interrupt();
       workThread.join();
       workThread = null;
+      if (defaultExecutorService != null) {
+        defaultExecutorService.shutdown();
+        executorService = defaultExecutorService = null;
+      }
     } catch (InterruptedException e) {
       state = State.FAIL;
       throw new IllegalStateException("stop work thread error");
@@ -295,7 +300,7 @@ public class Kid {
     if (executorService == null) {
       synchronized (listeners) {
         if (executorService == null) {
-          executorService = Executors.newFixedThreadPool(size);
+          executorService = defaultExecutorService = Executors.newFixedThreadPool(size);
         }
       }
     }

@@ -171,21 +171,32 @@ public class KidTest {
     ByteArrayOutputStream stderr = new ByteArrayOutputStream();
     System.setOut(new PrintStream(stdout, true, "UTF-8"));
     System.setErr(new PrintStream(stderr, true, "UTF-8"));
+    final Thread[] listenerThread = new Thread[1];
+    String report;
     try {
       Kid kid = Kid.newKid().addListener(new StdoutLoggerListener())
-          .addListener(new Log4jLoggerListener()).addListener(new Slf4jLoggerListener()).start();
+          .addListener(new Log4jLoggerListener()).addListener(new Slf4jLoggerListener())
+          .addListener(gs -> listenerThread[0] = Thread.currentThread()).start();
       kid.record("web", 12);
       kid.record("web", 30);
       drainAndStop(kid); // 在第一个时间片结束前stop，不能死锁
       while (!stdout.toString("UTF-8").contains("web") || !log4j.toString().contains("web")
-          || !stderr.toString("UTF-8").contains("web")) {
+          || !stderr.toString("UTF-8").contains("web") || listenerThread[0] == null) {
+        Thread.sleep(20);
+      }
+      report = stdout.toString("UTF-8");
+      listenerThread[0].join(5000);
+      assertFalse(listenerThread[0].isAlive()); // stop关闭默认线程池
+      listenerThread[0] = null;
+      kid.start().record("web", 1);
+      drainAndStop(kid);
+      while (listenerThread[0] == null) { // 再次start后监听器照常执行
         Thread.sleep(20);
       }
     } finally {
       System.setOut(out);
       System.setErr(err);
     }
-    String report = stdout.toString("UTF-8");
     assertEquals(report.indexOf("Performance Statistics"), report.lastIndexOf("Performance Statistics"));
     assertTrue(report.matches("(?s).*\\nweb +21\\.0 +12 +30 +9\\.0 +2 .*"));
     assertTrue(log4j.toString().startsWith("INFO - Performance Statistics"));
